@@ -76,7 +76,7 @@ internal object DrawModifierRenderer {
     }
     // Every modifier must span the whole layout and carry no extra information.
     if (
-      modifierInfo.any {
+      getModifierInfo().any {
         // A 100x40 layout with a modifier measured at 80x20, such as padding, is rejected.
         it.extra != null || it.coordinates.size != IntSize(width, height)
       }

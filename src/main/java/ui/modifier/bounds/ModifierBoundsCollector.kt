@@ -82,7 +82,7 @@ internal object ModifierBoundsCollector {
     // Walk the node chain in step with the modifier list. Without node-chain accessors there is
     // no chain to walk.
     var node0: Any? = nodeChain?.headGetter?.invoke(nodeChain.nodesGetter.invoke(node))
-    for (mi in node.modifierInfo) {
+    for (mi in node.getModifierInfo()) {
       // A chain that runs out while modifiers remain throws IllegalStateException.
       check(nodeChain == null || node0 != null) {
         "Compose modifier node chain is shorter than its modifiers"

@@ -1,0 +1,33 @@
+package ui.modifier.bounds
+
+import android.graphics.Rect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.ColorPainter
+import ui.modifier.bounds.DrawModifierRenderer.drawLayoutContent
+
+/** Collects the bounds of the bitmap-painted layouts of a small tree, and draws one of them. */
+fun main() {
+  val bitmap = BitmapPainter(ImageBitmap(8, 8))
+  withTree({
+    Row(200, 100) {
+      Row(100, 100, Modifier.paint(ColorPainter(Color.Red), sizeToIntrinsics = false)) {
+        Row(60, 20)
+        Row(40, 30, Modifier.paint(bitmap, sizeToIntrinsics = false))
+      }
+      Row(50, 50, Modifier.paint(bitmap, sizeToIntrinsics = false))
+    }
+  }) { root ->
+    val bounds = ArrayList<Rect>()
+    ModifierBoundsCollector.collectModifierBounds(root, LinkedHashSet(), bounds)
+    println("bounds: " + bounds.joinToString { it.toShortString() })
+    val leaf = generateSequence(root) { it.children().lastOrNull() }.last()
+    println("root has children: ${ModifierBoundsCollector.hasChildren(root)}")
+    println("leaf has children: ${ModifierBoundsCollector.hasChildren(leaf)}")
+    leaf.drawLayoutContent()
+    println("drew the ${leaf.width}x${leaf.height} leaf")
+  }
+}
