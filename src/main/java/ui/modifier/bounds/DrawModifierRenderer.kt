@@ -66,8 +66,8 @@ internal object DrawModifierRenderer {
     // The sequence stops at the first null child. A null head gives an empty chain.
     val chain = generateSequence(head) { accessors.childGetter.invoke(it) }.toList()
     val drawNodes = chain.filter { isDrawNode(it) }
-    // Chains with a placement node are not drawn here.
-    if (chain.any(placementNodeClass::isInstance)) {
+    // Chains with a placement node other than a painter node are not drawn here.
+    if (chain.any { placementNodeClass.isInstance(it) && !painterNodeClass.isInstance(it) }) {
       return
     }
     // Only chains whose draw nodes are all painter nodes are drawn.

@@ -27,7 +27,7 @@ fun main() {
     val leaf = generateSequence(root) { it.children().lastOrNull() }.last()
     println("root has children: ${ModifierBoundsCollector.hasChildren(root)}")
     println("leaf has children: ${ModifierBoundsCollector.hasChildren(leaf)}")
+    println("drawing the ${leaf.width}x${leaf.height} leaf with drawLayoutContent()")
     leaf.drawLayoutContent()
-    println("drew the ${leaf.width}x${leaf.height} leaf")
   }
 }
