@@ -24,7 +24,7 @@ fun main() {
     val bounds = ArrayList<Rect>()
     ModifierBoundsCollector.collectModifierBounds(root, LinkedHashSet(), bounds)
     println("bounds: " + bounds.joinToString { it.toShortString() })
-    val leaf = generateSequence(root) { it.children().lastOrNull() }.last()
+    val leaf = root.layouts().last()
     println("root has children: ${ModifierBoundsCollector.hasChildren(root)}")
     println("leaf has children: ${ModifierBoundsCollector.hasChildren(leaf)}")
     println("drawing the ${leaf.width}x${leaf.height} leaf with drawLayoutContent()")

@@ -19,9 +19,9 @@ internal fun <T> withTree(content: @Composable () -> Unit, block: (LayoutInfo) -
   }
 }
 
-/** The layout children of this layout, as the host's layout tree holds them. */
-internal fun LayoutInfo.children(): List<LayoutInfo> =
-  javaClass.getMethod("getChildren\$ui").invoke(this).let { it as List<*> }.filterIsInstance<LayoutInfo>()
+/** This layout and every layout below it, depth first, as the host's layout tree holds them. */
+internal fun LayoutInfo.layouts(): Sequence<LayoutInfo> = sequenceOf(this) +
+  (javaClass.getMethod("getChildren\$ui").invoke(this) as List<*>).asSequence().flatMap { (it as LayoutInfo).layouts() }
 
 /** A [w] x [h] layout that places its children side by side from its top left corner. */
 @Composable
@@ -30,6 +30,9 @@ internal fun Row(w: Int, h: Int, modifier: Modifier = Modifier, content: @Compos
     val placeables = measurables.map { it.measure(Constraints()) }
     layout(w, h) {
       var x = 0
-      for (p in placeables) p.place(x, 0).also { x += p.width }
+      for (p in placeables) {
+        p.place(x, 0)
+        x += p.width
+      }
     }
   }
