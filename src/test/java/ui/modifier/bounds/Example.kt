@@ -1,8 +1,6 @@
 package ui.modifier.bounds
 
 import android.graphics.Rect
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.paint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.painter.BitmapPainter
@@ -14,11 +12,11 @@ fun main() {
   val bitmap = BitmapPainter(ImageBitmap(8, 8))
   withTree({
     Row(200, 100) {
-      Row(100, 100, Modifier.paint(ColorPainter(Color.Red), sizeToIntrinsics = false)) {
+      Row(100, 100, painted(ColorPainter(Color.Red))) {
         Row(60, 20)
-        Row(40, 30, Modifier.paint(bitmap, sizeToIntrinsics = false))
+        Row(40, 30, painted(bitmap))
       }
-      Row(50, 50, Modifier.paint(bitmap, sizeToIntrinsics = false))
+      Row(50, 50, painted(bitmap))
     }
   }) { root ->
     val bounds = ArrayList<Rect>()

@@ -1,15 +1,12 @@
 package ui.modifier.bounds
 
 import android.graphics.Rect
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.paint
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.BrushPainter
 import androidx.compose.ui.graphics.painter.ColorPainter
-import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.layout.Layout
@@ -27,8 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ModifierBoundsCollectorTest {
-  private fun painted(painter: Painter) = Modifier.paint(painter, sizeToIntrinsics = false)
-
   private val bitmap = painted(BitmapPainter(ImageBitmap(4, 4)))
 
   private fun bounds(root: LayoutInfo, vararg exclude: LayoutInfo) =

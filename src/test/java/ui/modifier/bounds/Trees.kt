@@ -3,6 +3,8 @@ package ui.modifier.bounds
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.paint
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.unit.Constraints
@@ -22,6 +24,9 @@ internal fun <T> withTree(content: @Composable () -> Unit, block: (LayoutInfo) -
 /** This layout and every layout below it, depth first, as the host's layout tree holds them. */
 internal fun LayoutInfo.layouts(): Sequence<LayoutInfo> = sequenceOf(this) +
   (javaClass.getMethod("getChildren\$ui").invoke(this) as List<*>).asSequence().flatMap { (it as LayoutInfo).layouts() }
+
+/** Paints [painter] over the layout's own size, which the painter's size doesn't change. */
+internal fun painted(painter: Painter) = Modifier.paint(painter, sizeToIntrinsics = false)
 
 /** A [w] x [h] layout that places its children side by side from its top left corner. */
 @Composable
