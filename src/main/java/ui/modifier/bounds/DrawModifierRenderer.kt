@@ -58,21 +58,24 @@ internal object DrawModifierRenderer {
   fun isDrawNode(node: Any?): Boolean = drawNodeClass.isInstance(node) &&
     (!compatNodeClass.isInstance(node) || modifierGetter.invoke(node) is DrawModifier)
 
-  /** Draws one layout's draw nodes onto a new [SizedCanvas] of the layout's size. */
-  fun LayoutInfo.drawLayoutContent() {
+  /**
+   * Draws one layout's draw nodes onto a new [SizedCanvas] of the layout's size and returns it,
+   * or null where the layout is not drawn.
+   */
+  fun LayoutInfo.drawLayoutContent(): SizedCanvas? {
     // Without a node chain nothing is drawn.
-    val accessors = ModifierBoundsCollector.findNodeAccessors(this) ?: return
+    val accessors = ModifierBoundsCollector.findNodeAccessors(this) ?: return null
     val head = accessors.headGetter.invoke(accessors.nodesGetter.invoke(this))
     // The sequence stops at the first null child. A null head gives an empty chain.
     val chain = generateSequence(head) { accessors.childGetter.invoke(it) }.toList()
     val drawNodes = chain.filter { isDrawNode(it) }
     // Chains with a placement node other than a painter node are not drawn here.
     if (chain.any { placementNodeClass.isInstance(it) && !painterNodeClass.isInstance(it) }) {
-      return
+      return null
     }
     // Only chains whose draw nodes are all painter nodes are drawn.
     if (drawNodes.isNotEmpty() && drawNodes.any { !painterNodeClass.isInstance(it) }) {
-      return
+      return null
     }
     // Every modifier must span the whole layout and carry no extra information.
     if (
@@ -80,7 +83,7 @@ internal object DrawModifierRenderer {
         // A 100x40 layout with a modifier measured at 80x20, such as padding, is rejected.
         it.extra != null || it.coordinates.size != IntSize(width, height)
       }
-    ) return
+    ) return null
     val canvas = SizedCanvas(width, height)
     val density = densityGetter.invoke(this) as Density
     val layoutDirection = layoutDirectionGetter.invoke(this) as LayoutDirection
@@ -91,6 +94,7 @@ internal object DrawModifierRenderer {
       // Draw nodes are drawn in chain order, outermost first.
       for (node in drawNodes) drawMethod.invoke(node, contentScope)
     }
+    return canvas
   }
 
   /**

@@ -5,10 +5,13 @@ import androidx.compose.ui.draw.DrawModifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.paint
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.unit.LayoutDirection
 import org.junit.Assert.assertEquals
@@ -18,24 +21,28 @@ import org.junit.Test
 import ui.modifier.bounds.DrawModifierRenderer.drawLayoutContent
 
 class DrawModifierRendererTest {
-  /** Records the draw scope's size on each draw, tagged with its [name]. */
+  /** Records the draw scope's size on each draw, tagged with its [name], and fills it red. */
   private class Recording(val name: String, val log: MutableList<String>) : Painter() {
     override val intrinsicSize = Size.Unspecified
-    override fun DrawScope.onDraw() { log += "$name ${size.width}x${size.height}" }
+    override fun DrawScope.onDraw() {
+      log += "$name ${size.width}x${size.height}"
+      drawRect(Color.Red)
+    }
   }
 
   private val log = ArrayList<String>()
 
   private fun drawn(modifier: Modifier) = withTree({ Row(200, 200) { Row(40, 30, modifier) } }) { root ->
     log.clear()
-    root.layouts().last().drawLayoutContent()
-    log.toList()
+    val canvas = root.layouts().last().drawLayoutContent()
+    // The returned canvas holds what was drawn, read at its bottom right pixel.
+    log + (canvas?.let { "pixel " + it.bitmap.toPixelMap()[39, 29].toArgb().toUInt().toString(16) } ?: "not drawn")
   }
 
   @Test
   fun drawsPainterNodesOnceEachInChainOrderAtLayoutSize() {
     val painted = Modifier.paint(Recording("a", log)).paint(Recording("b", log))
-    assertEquals(listOf("a 40.0x30.0", "b 40.0x30.0"), drawn(painted))
+    assertEquals(listOf("a 40.0x30.0", "b 40.0x30.0", "pixel ffff0000"), drawn(painted))
   }
 
   @Test
@@ -44,8 +51,8 @@ class DrawModifierRendererTest {
       val placeable = measurable.measure(constraints)
       layout(placeable.width, placeable.height) { placeable.place(0, 0) }
     }
-    assertEquals(emptyList<String>(), drawn(moved.paint(Recording("a", log))))
-    assertEquals(emptyList<String>(), drawn(Modifier.drawBehind {}.paint(Recording("a", log))))
+    assertEquals(listOf("not drawn"), drawn(moved.paint(Recording("a", log))))
+    assertEquals(listOf("not drawn"), drawn(Modifier.drawBehind {}.paint(Recording("a", log))))
   }
 
   @Test

@@ -26,6 +26,7 @@ fun main() {
     println("root has children: ${ModifierBoundsCollector.hasChildren(root)}")
     println("leaf has children: ${ModifierBoundsCollector.hasChildren(leaf)}")
     println("drawing the ${leaf.width}x${leaf.height} leaf with drawLayoutContent()")
-    leaf.drawLayoutContent()
+    val canvas = leaf.drawLayoutContent()
+    println(if (canvas == null) "not drawn" else "drawn onto a ${canvas.bitmap.width}x${canvas.bitmap.height} bitmap")
   }
 }
