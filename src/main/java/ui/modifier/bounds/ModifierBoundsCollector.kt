@@ -7,8 +7,6 @@ import androidx.compose.ui.graphics.vector.VectorPainter
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInWindow
 
-import d6.NodeChainAccessors
-
 import java.lang.reflect.Field
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier

@@ -1,4 +1,4 @@
-package d6
+package ui.modifier.bounds
 
 import java.lang.reflect.Method
 
