@@ -41,10 +41,10 @@ internal object ModifierBoundsCollector {
 
   /**
    * Accessors for the `Modifier.Node` chain, or `null` when the runtime has no node chain.
-   * Valid once [headResolved] is set.
+   * Valid once [nodeAccessorsResolved] is set.
    */
-  private var cachedHeadGetter: NodeChainAccessors? = null
-  private var headResolved = false
+  private var cachedNodeAccessors: NodeChainAccessors? = null
+  private var nodeAccessorsResolved = false
 
   /**
    * Adds to [out] the window bounds of painter-backed modifiers reachable from [root], skipping
@@ -153,7 +153,7 @@ internal object ModifierBoundsCollector {
    */
   fun findNodeAccessors(root: LayoutInfo): NodeChainAccessors? {
     // The result is cached even when it is null, so later roots reuse it.
-    if (!headResolved) {
+    if (!nodeAccessorsResolved) {
       val type = root.javaClass
       var nodesGetter: Method? = null
       for (name in nodesMethodNames) {
@@ -172,7 +172,7 @@ internal object ModifierBoundsCollector {
         } catch (e: ClassNotFoundException) {
           false
         }
-        // Throwing here leaves headResolved unset, so the next call tries again.
+        // Throwing here leaves nodeAccessorsResolved unset, so the next call tries again.
         if (hasNodeClass) throw NoSuchMethodException("${type.name} has none of $nodesMethodNames")
       } else {
         // The head getter is looked up on the nodes getter's return type, and the child getter on
@@ -181,10 +181,10 @@ internal object ModifierBoundsCollector {
         val childGetter = findMethod(headGetter.returnType, childMethodNames)
         accessors = NodeChainAccessors(nodesGetter, headGetter, childGetter)
       }
-      cachedHeadGetter = accessors
-      headResolved = true
+      cachedNodeAccessors = accessors
+      nodeAccessorsResolved = true
     }
-    return cachedHeadGetter
+    return cachedNodeAccessors
   }
 
   /** Whether [field] is an instance field that can hold a [Painter]. */

@@ -84,7 +84,7 @@ class ModifierBoundsCollectorTest {
     }
     assertEquals("java.lang.String has none of [a, b]", noMethod.message)
     // Forget what an earlier test resolved, so that this layout class is the first one seen.
-    for ((name, value) in listOf("headResolved" to false, "cachedHeadGetter" to null)) {
+    for ((name, value) in listOf("nodeAccessorsResolved" to false, "cachedNodeAccessors" to null)) {
       ModifierBoundsCollector::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
     val fake = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(LayoutInfo::class.java)) { _, _, _ -> null }
