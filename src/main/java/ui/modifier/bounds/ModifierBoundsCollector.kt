@@ -79,14 +79,14 @@ internal object ModifierBoundsCollector {
   ) {
     // Walk the node chain in step with the modifier list. Without node-chain accessors there is
     // no chain to walk.
-    var node0: Any? = nodeChain?.headGetter?.invoke(nodeChain.nodesGetter.invoke(node))
+    var chainNode: Any? = nodeChain?.headGetter?.invoke(nodeChain.nodesGetter.invoke(node))
     for (mi in node.getModifierInfo()) {
       // A chain that runs out while modifiers remain throws IllegalStateException.
-      check(nodeChain == null || node0 != null) {
+      check(nodeChain == null || chainNode != null) {
         "Compose modifier node chain is shorter than its modifiers"
       }
       // Either the modifier itself or its matching chain node may hold the painter.
-      if (mi.modifier.containsPainter() || node0?.containsPainter() == true) {
+      if (mi.modifier.containsPainter() || chainNode?.containsPainter() == true) {
         val coords = mi.coordinates
         // Bounds are read only from attached coordinates.
         if (coords.isAttached) {
@@ -103,8 +103,8 @@ internal object ModifierBoundsCollector {
           }
         }
       }
-      // node0 stays null once the chain ends or when there is no chain.
-      node0 = node0?.let {
+      // chainNode stays null once the chain ends or when there is no chain.
+      chainNode = chainNode?.let {
         // Advance to the next node in the chain.
         nodeChain?.childGetter?.invoke(it)
       }
